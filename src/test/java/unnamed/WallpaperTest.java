@@ -27,7 +27,7 @@ public class WallpaperTest {
     }
 
     @Test
-    public void engineLoadsStoredSettingsAndReplaysQueuedCallsOnFirstSurface() throws Exception {
+    public void engineLoadsSettingsReplaysQueuedCallsAndEndsRenderThreadOnDestroy() throws Exception {
         PreferenceStore store = PreferenceStore.create(RuntimeEnvironment.getApplication());
         store.write(1, 9);
         store.write(4, 0);
@@ -50,6 +50,9 @@ public class WallpaperTest {
         GLSurfaceView glView = (GLSurfaceView) SettingsScreenTest.field(engine, "glView");
         assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, glView.getRenderMode());
         assertTrue(((List<?>) SettingsScreenTest.field(engine, "pendingActions")).isEmpty());
+
+        engine.onDestroy();
+        assertTrue((Boolean) SettingsScreenTest.field(SettingsScreenTest.field(glView, "mGLThread"), "mShouldExit"));
     }
 
     @Test

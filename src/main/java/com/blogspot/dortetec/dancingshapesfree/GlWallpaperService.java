@@ -146,6 +146,24 @@ public abstract class GlWallpaperService extends WallpaperService {
         }
 
         @Override
+        public void onDestroy() {
+            super.onDestroy();
+            synchronized (lock) {
+                if (glView != null) {
+                    try {
+                        // Detaching ends GLSurfaceView's render thread; the method is protected,
+                        // so it is called by reflection.
+                        Method m = GLSurfaceView.class.getDeclaredMethod("onDetachedFromWindow");
+                        m.setAccessible(true);
+                        m.invoke(glView);
+                    } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+                        return;
+                    }
+                }
+            }
+        }
+
+        @Override
         public void onSurfaceDestroyed(SurfaceHolder holder) {
             synchronized (lock) {
                 if (this.glView != null) {

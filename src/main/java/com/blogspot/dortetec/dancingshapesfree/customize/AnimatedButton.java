@@ -109,10 +109,10 @@ public class AnimatedButton extends AppCompatButton {
             if (grayIcon == null) {
                 grayIcon = DrawableTools.toGray(icon);
             }
-            setCompoundDrawablesWithIntrinsicBounds(grayIcon, null, null,null);
+            setCompoundDrawables(grayIcon, null, null,null);
         } else {
             getBackground().setColorFilter(blueColor, PorterDuff.Mode.MULTIPLY);
-            setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+            setCompoundDrawables(icon, null, null, null);
         }
     }
 

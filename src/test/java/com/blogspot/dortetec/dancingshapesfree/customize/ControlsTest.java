@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -48,13 +49,16 @@ public class ControlsTest {
     public void animatedButtonGreysAndRestoresIconAndAnimatesClick() {
         AnimatedButton button = (AnimatedButton) screen.findViewById(R.id.button_exit);
         Drawable icon = button.getCompoundDrawables()[0];
+        Rect fitted = new Rect(icon.getBounds());
         button.setGray(true);
         Drawable gray = button.getCompoundDrawables()[0];
         assertNotSame(icon, gray);
+        assertEquals(fitted, gray.getBounds());
         assertTrue(gray.getColorFilter() instanceof ColorMatrixColorFilter);
         assertNull(icon.getColorFilter());
         button.setGray(false);
         assertSame(icon, button.getCompoundDrawables()[0]);
+        assertEquals(fitted, icon.getBounds());
 
         button.setOnClickListener(heard::add);
         button.performClick();
