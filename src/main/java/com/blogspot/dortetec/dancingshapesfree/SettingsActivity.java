@@ -58,10 +58,10 @@ public class SettingsActivity extends AppCompatActivity {
     }
     //------------------------------------------------------------------------------------------------------
 
-    private void openMarketPage(String prefix) {
+    private void openMarketPage(String appName) {
         try {
             final Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse("market://details?id=com.blogspot.dortetec." + prefix));
+            intent.setData(Uri.parse("market://details?id=com.blogspot.dortetec." + appName));
             // If no installed app handles the market scheme, startActivity throws, the catch
             // swallows it, and the tap does nothing.
             startActivity(intent);
@@ -72,8 +72,8 @@ public class SettingsActivity extends AppCompatActivity {
 
 
 
-    private void onSymmetrySelected(SelectRow p) {
-        AppState.symmetry = p.value;
+    private void onSymmetrySelected(SelectRow row) {
+        AppState.symmetry = row.value;
         // Storage keys are 0 quality, 1 symmetry, 2 brightness, 3 speed, 4 camera move, 5 vbo, 6
         // distance. They must match the reads in onCreate.
         settings.write(1, AppState.symmetry);
@@ -99,8 +99,8 @@ public class SettingsActivity extends AppCompatActivity {
         renderer.requestUpdate();
     }
 
-    private void onCameraMoveSelected(SelectRow p) {
-        AppState.cameraMove = p.value;
+    private void onCameraMoveSelected(SelectRow row) {
+        AppState.cameraMove = row.value;
         settings.write(4, AppState.cameraMove);
         // Only value 2 turns camera movement on; rows 0 and 1 both turn it off.
         if (AppState.cameraMove == 2) {
@@ -203,7 +203,7 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.settings);
 
         // название версии в верхней части
-        AppCompatTextView AppCompatTextView = (AppCompatTextView)findViewById(R.id.preview_text);
+        AppCompatTextView previewLabel = (AppCompatTextView)findViewById(R.id.preview_text);
 
         // The renderer must exist before glView is built, because both setRenderer and the touch
         // override use it.
@@ -217,7 +217,7 @@ public class SettingsActivity extends AppCompatActivity {
                 getResources().getString(R.string._preview);
 
         // надпись - название приложения и версия
-        AppCompatTextView.setText(previewText);
+        previewLabel.setText(previewText);
 
         // находим рамку для окна просмотра
         frame = (CardView) findViewById(R.id.opengl_frame);
@@ -360,81 +360,81 @@ public class SettingsActivity extends AppCompatActivity {
 
         // рекомендации начинаются
 
-        ImageTextRealSize itm1 = (ImageTextRealSize) findViewById(R.id.image_text_rating);
+        ImageTextRealSize ratingCard = (ImageTextRealSize) findViewById(R.id.image_text_rating);
 
-        itm1.setText(getResources().getString(R.string._rating_text));
-        itm1.setIcon(getResources().getDrawable(R.drawable.dancing_shapes_free));
-        itm1.setOnClickListener(p -> {
+        ratingCard.setText(getResources().getString(R.string._rating_text));
+        ratingCard.setIcon(getResources().getDrawable(R.drawable.dancing_shapes_free));
+        ratingCard.setOnClickListener(p -> {
             openDancingShapesFree(p);
         });
-        itm1.setIconSize();
-        itm1.setLabelSize();
+        ratingCard.setIconSize();
+        ratingCard.setLabelSize();
 
 
-        ImageTextRealSize itm2 = (ImageTextRealSize) findViewById(R.id.image_text_magic_distortion);
+        ImageTextRealSize magicDistortionCard = (ImageTextRealSize) findViewById(R.id.image_text_magic_distortion);
 
-        itm2.setText(getResources().getString(R.string._magic_distortion_text));
-        itm2.setIcon(getResources().getDrawable(R.drawable.magic_distortion));
-        itm2.setOnClickListener(p -> {
+        magicDistortionCard.setText(getResources().getString(R.string._magic_distortion_text));
+        magicDistortionCard.setIcon(getResources().getDrawable(R.drawable.magic_distortion));
+        magicDistortionCard.setOnClickListener(p -> {
             openMagicDistortion(p);
         });
-        itm2.setIconSize();
-        itm2.setLabelSize();
+        magicDistortionCard.setIconSize();
+        magicDistortionCard.setLabelSize();
 
 
-        ImageTextRealSize itm3 = (ImageTextRealSize) findViewById(R.id.image_text_magic_distortion_free);
+        ImageTextRealSize magicDistortionFreeCard = (ImageTextRealSize) findViewById(R.id.image_text_magic_distortion_free);
 
-        itm3.setText(getResources().getString(R.string._magic_distortion_free_text));
-        itm3.setIcon(getResources().getDrawable(R.drawable.magic_distortion_free));
-        itm3.setOnClickListener(p -> {
+        magicDistortionFreeCard.setText(getResources().getString(R.string._magic_distortion_free_text));
+        magicDistortionFreeCard.setIcon(getResources().getDrawable(R.drawable.magic_distortion_free));
+        magicDistortionFreeCard.setOnClickListener(p -> {
             openMagicDistortionFree(p);
         });
-        itm3.setIconSize();
-        itm3.setLabelSize();
+        magicDistortionFreeCard.setIconSize();
+        magicDistortionFreeCard.setLabelSize();
 
 
-        ImageTextRealSize itm4 = (ImageTextRealSize) findViewById(R.id.image_text_colorful_wave);
+        ImageTextRealSize colorfulWaveCard = (ImageTextRealSize) findViewById(R.id.image_text_colorful_wave);
 
-        itm4.setText(getResources().getString(R.string._colorful_wave_text));
-        itm4.setIcon(getResources().getDrawable(R.drawable.colorful_wave));
-        itm4.setOnClickListener(p -> {
+        colorfulWaveCard.setText(getResources().getString(R.string._colorful_wave_text));
+        colorfulWaveCard.setIcon(getResources().getDrawable(R.drawable.colorful_wave));
+        colorfulWaveCard.setOnClickListener(p -> {
             openColorfulWave(p);
         });
-        itm4.setIconSize();
-        itm4.setLabelSize();
+        colorfulWaveCard.setIconSize();
+        colorfulWaveCard.setLabelSize();
 
 
-        ImageTextRealSize itm5 = (ImageTextRealSize) findViewById(R.id.image_text_colorful_wave_free);
+        ImageTextRealSize colorfulWaveFreeCard = (ImageTextRealSize) findViewById(R.id.image_text_colorful_wave_free);
 
-        itm5.setText(getResources().getString(R.string._colorful_wave_free_text));
-        itm5.setIcon(getResources().getDrawable(R.drawable.colorful_wave_free));
-        itm5.setOnClickListener(p -> {
+        colorfulWaveFreeCard.setText(getResources().getString(R.string._colorful_wave_free_text));
+        colorfulWaveFreeCard.setIcon(getResources().getDrawable(R.drawable.colorful_wave_free));
+        colorfulWaveFreeCard.setOnClickListener(p -> {
             openColorfulWaveFree(p);
         });
-        itm5.setIconSize();
-        itm5.setLabelSize();
+        colorfulWaveFreeCard.setIconSize();
+        colorfulWaveFreeCard.setLabelSize();
 
 
-        ImageTextRealSize itm6 = (ImageTextRealSize) findViewById(R.id.image_text_surface_wave);
+        ImageTextRealSize surfaceWaveCard = (ImageTextRealSize) findViewById(R.id.image_text_surface_wave);
 
-        itm6.setText(getResources().getString(R.string._surface_wave_text));
-        itm6.setIcon(getResources().getDrawable(R.drawable.surface_wave));
-        itm6.setOnClickListener(p -> {
+        surfaceWaveCard.setText(getResources().getString(R.string._surface_wave_text));
+        surfaceWaveCard.setIcon(getResources().getDrawable(R.drawable.surface_wave));
+        surfaceWaveCard.setOnClickListener(p -> {
             openSurfaceWave(p);
         });
-        itm6.setIconSize();
-        itm6.setLabelSize();
+        surfaceWaveCard.setIconSize();
+        surfaceWaveCard.setLabelSize();
 
 
-        ImageTextRealSize itm7 = (ImageTextRealSize) findViewById(R.id.image_text_surface_wave_free);
+        ImageTextRealSize surfaceWaveFreeCard = (ImageTextRealSize) findViewById(R.id.image_text_surface_wave_free);
 
-        itm7.setText(getResources().getString(R.string._surface_wave_free_text));
-        itm7.setIcon(getResources().getDrawable(R.drawable.surface_wave_free));
-        itm7.setOnClickListener(p -> {
+        surfaceWaveFreeCard.setText(getResources().getString(R.string._surface_wave_free_text));
+        surfaceWaveFreeCard.setIcon(getResources().getDrawable(R.drawable.surface_wave_free));
+        surfaceWaveFreeCard.setOnClickListener(p -> {
             openSurfaceWaveFree(p);
         });
-        itm7.setIconSize();
-        itm7.setLabelSize();
+        surfaceWaveFreeCard.setIconSize();
+        surfaceWaveFreeCard.setLabelSize();
 
 
 
