@@ -203,7 +203,7 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.settings);
 
         // название версии в верхней части
-        AppCompatTextView previewLabel = (AppCompatTextView)findViewById(R.id.preview_text);
+        AppCompatTextView previewLabel = findViewById(R.id.preview_text);
 
         // The renderer must exist before glView is built, because both setRenderer and the touch
         // override use it.
@@ -220,7 +220,7 @@ public class SettingsActivity extends AppCompatActivity {
         previewLabel.setText(previewText);
 
         // находим рамку для окна просмотра
-        frame = (CardView) findViewById(R.id.opengl_frame);
+        frame = findViewById(R.id.opengl_frame);
 
         // Touch events go to the renderer together with the frame's left and top offset. Returning
         // true consumes the event, so the move and up events of the same gesture also arrive.
@@ -247,7 +247,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // ссылка на полную версию
 
-        ImageText imageText = (ImageText) findViewById(R.id.image_text_full_version);
+        ImageText imageText = findViewById(R.id.image_text_full_version);
         imageText.setText(getResources().getString(R.string._full_version));
         imageText.setIcon(getResources().getDrawable(R.drawable.dancing_shapes));
         imageText.setOnClickListener(
@@ -258,7 +258,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 
         // выбор симметрии
-        ListSelector listSymmetry = (ListSelector) findViewById(R.id.list_selector_symmetry);
+        ListSelector listSymmetry = findViewById(R.id.list_selector_symmetry);
         listSymmetry.setAsk(getResources().getString(R.string._select_symmetry));
         listSymmetry.addRow(3, R.string._symmetry3_name);
         listSymmetry.addRow(4, R.string._symmetry4_name);
@@ -277,7 +277,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 
         // яркость
-        SlideSet slideBrightness = (SlideSet) findViewById(R.id.slide_set_bright);
+        SlideSet slideBrightness = findViewById(R.id.slide_set_bright);
         slideBrightness.setAsk(getResources().getString(R.string._select_bright));
 
         slideBrightness.setOnResultListener(p -> {
@@ -288,7 +288,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 
         // скорость
-        SlideSet slideSpeed = (SlideSet) findViewById(R.id.slide_set_speed);
+        SlideSet slideSpeed = findViewById(R.id.slide_set_speed);
         slideSpeed.setAsk(getResources().getString(R.string._select_speed));
         slideSpeed.setOnResultListener(p -> {
             onSpeedChanged(p);
@@ -298,7 +298,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 
         // расстояние
-        SlideSet slideDistance = (SlideSet) findViewById(R.id.slide_set_distance);
+        SlideSet slideDistance = findViewById(R.id.slide_set_distance);
         // The 70..130 range is set before the stored distance is applied.
         slideDistance.setRange(70, 130);
         slideDistance.setAsk(getResources().getString(R.string._select_distance));
@@ -311,7 +311,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // движение камеры
 
-        ListSelector listMoveCamera = (ListSelector) findViewById(R.id.list_selector_movecamera);
+        ListSelector listMoveCamera = findViewById(R.id.list_selector_movecamera);
         listMoveCamera.setAsk(getResources().getString(R.string._select_movecamera));
         listMoveCamera.addRow(0, R.string._movecamera0_name);
         listMoveCamera.addRow(1, R.string._movecamera1_name);
@@ -330,7 +330,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // режим качества графики
 
-        Check checkQualityMode = (Check) findViewById(R.id.check_quality_mode);
+        Check checkQualityMode = findViewById(R.id.check_quality_mode);
         checkQualityMode.setText(getResources().getString(R.string._quality_mode));
         checkQualityMode.setCheckedState(AppState.quality > 0, false);
         checkQualityMode.setOnCheckListener(p -> {
@@ -346,7 +346,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // переключатель vbo технологии
 
-        Check checkVboEnabled = (Check) findViewById(R.id.check_vbo_enabled);
+        Check checkVboEnabled = findViewById(R.id.check_vbo_enabled);
         checkVboEnabled.setText(getResources().getString(R.string._vbo_enabled));
         checkVboEnabled.setCheckedState(AppState.vbo, false);
         checkVboEnabled.setOnCheckListener(p -> {
@@ -360,7 +360,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // рекомендации начинаются
 
-        ImageTextRealSize ratingCard = (ImageTextRealSize) findViewById(R.id.image_text_rating);
+        ImageTextRealSize ratingCard = findViewById(R.id.image_text_rating);
 
         ratingCard.setText(getResources().getString(R.string._rating_text));
         ratingCard.setIcon(getResources().getDrawable(R.drawable.dancing_shapes_free));
@@ -371,7 +371,7 @@ public class SettingsActivity extends AppCompatActivity {
         ratingCard.setLabelSize();
 
 
-        ImageTextRealSize magicDistortionCard = (ImageTextRealSize) findViewById(R.id.image_text_magic_distortion);
+        ImageTextRealSize magicDistortionCard = findViewById(R.id.image_text_magic_distortion);
 
         magicDistortionCard.setText(getResources().getString(R.string._magic_distortion_text));
         magicDistortionCard.setIcon(getResources().getDrawable(R.drawable.magic_distortion));
@@ -382,7 +382,7 @@ public class SettingsActivity extends AppCompatActivity {
         magicDistortionCard.setLabelSize();
 
 
-        ImageTextRealSize magicDistortionFreeCard = (ImageTextRealSize) findViewById(R.id.image_text_magic_distortion_free);
+        ImageTextRealSize magicDistortionFreeCard = findViewById(R.id.image_text_magic_distortion_free);
 
         magicDistortionFreeCard.setText(getResources().getString(R.string._magic_distortion_free_text));
         magicDistortionFreeCard.setIcon(getResources().getDrawable(R.drawable.magic_distortion_free));
@@ -393,7 +393,7 @@ public class SettingsActivity extends AppCompatActivity {
         magicDistortionFreeCard.setLabelSize();
 
 
-        ImageTextRealSize colorfulWaveCard = (ImageTextRealSize) findViewById(R.id.image_text_colorful_wave);
+        ImageTextRealSize colorfulWaveCard = findViewById(R.id.image_text_colorful_wave);
 
         colorfulWaveCard.setText(getResources().getString(R.string._colorful_wave_text));
         colorfulWaveCard.setIcon(getResources().getDrawable(R.drawable.colorful_wave));
@@ -404,7 +404,7 @@ public class SettingsActivity extends AppCompatActivity {
         colorfulWaveCard.setLabelSize();
 
 
-        ImageTextRealSize colorfulWaveFreeCard = (ImageTextRealSize) findViewById(R.id.image_text_colorful_wave_free);
+        ImageTextRealSize colorfulWaveFreeCard = findViewById(R.id.image_text_colorful_wave_free);
 
         colorfulWaveFreeCard.setText(getResources().getString(R.string._colorful_wave_free_text));
         colorfulWaveFreeCard.setIcon(getResources().getDrawable(R.drawable.colorful_wave_free));
@@ -415,7 +415,7 @@ public class SettingsActivity extends AppCompatActivity {
         colorfulWaveFreeCard.setLabelSize();
 
 
-        ImageTextRealSize surfaceWaveCard = (ImageTextRealSize) findViewById(R.id.image_text_surface_wave);
+        ImageTextRealSize surfaceWaveCard = findViewById(R.id.image_text_surface_wave);
 
         surfaceWaveCard.setText(getResources().getString(R.string._surface_wave_text));
         surfaceWaveCard.setIcon(getResources().getDrawable(R.drawable.surface_wave));
@@ -426,7 +426,7 @@ public class SettingsActivity extends AppCompatActivity {
         surfaceWaveCard.setLabelSize();
 
 
-        ImageTextRealSize surfaceWaveFreeCard = (ImageTextRealSize) findViewById(R.id.image_text_surface_wave_free);
+        ImageTextRealSize surfaceWaveFreeCard = findViewById(R.id.image_text_surface_wave_free);
 
         surfaceWaveFreeCard.setText(getResources().getString(R.string._surface_wave_free_text));
         surfaceWaveFreeCard.setIcon(getResources().getDrawable(R.drawable.surface_wave_free));
@@ -441,7 +441,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // кнопка выхода
 
-        AnimatedButton buttonExit = (AnimatedButton) findViewById(R.id.button_exit);
+        AnimatedButton buttonExit = findViewById(R.id.button_exit);
         buttonExit.setOnClickListener(p -> {
             onExitClicked(p);
         });

@@ -57,8 +57,8 @@ public class Check extends ConstraintLayout {
         this.context = context;
         inflate(context, R.layout.check, this);
 
-        textView = (AppCompatTextView) findViewById(R.id.check_text);
-        checkBox = (AppCompatCheckBox) findViewById(R.id.check_check_box);
+        textView = findViewById(R.id.check_text);
+        checkBox = findViewById(R.id.check_check_box);
         checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> onCheckChanged(buttonView, isChecked));
     }
 

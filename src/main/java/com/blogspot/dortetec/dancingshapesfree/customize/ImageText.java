@@ -79,9 +79,9 @@ public class ImageText extends ConstraintLayout {
         // subclass constructor body.
         inflateLayout();
 
-        cardView = (CardView) findViewById(R.id.image_text_cardview);
-        iconButton = (AppCompatImageButton) findViewById(R.id.image_text_icon);
-        label = (AppCompatTextView) findViewById(R.id.image_text_text);
+        cardView = findViewById(R.id.image_text_cardview);
+        iconButton = findViewById(R.id.image_text_icon);
+        label = findViewById(R.id.image_text_text);
 
         initAnimation();
 

@@ -70,14 +70,14 @@ public class SlideSet extends ConstraintLayout {
             getWindow().setLayout((int) (screenWidth * 0.95), WindowManager.LayoutParams.WRAP_CONTENT);
             setCanceledOnTouchOutside(false);
 
-            AppCompatTextView titleLabel = (AppCompatTextView) findViewById(R.id.slide_set_dialog_title);
+            AppCompatTextView titleLabel = findViewById(R.id.slide_set_dialog_title);
             titleLabel.setText(SlideSet.this.askLabel.getText());
 
-            TextView minLabel = (AppCompatTextView) findViewById(R.id.slide_set_dialog_min);
-            TextView maxLabel = (AppCompatTextView) findViewById(R.id.slide_set_dialog_max);
+            TextView minLabel = findViewById(R.id.slide_set_dialog_min);
+            TextView maxLabel = findViewById(R.id.slide_set_dialog_max);
 
-            AppCompatTextView valueView = (AppCompatTextView) findViewById(R.id.slide_set_dialog_value);
-            AppCompatSeekBar slideBar = (AppCompatSeekBar) findViewById(R.id.slide_set_dialog_seekbar);
+            AppCompatTextView valueView = findViewById(R.id.slide_set_dialog_value);
+            AppCompatSeekBar slideBar = findViewById(R.id.slide_set_dialog_seekbar);
 
             minLabel.setText(String.valueOf(minValue));
             maxLabel.setText(String.valueOf(maxValue));
@@ -105,10 +105,10 @@ public class SlideSet extends ConstraintLayout {
                 }
             });
 
-            AnimatedButton okButton = (AnimatedButton) findViewById(R.id.slide_set_ok_button);
+            AnimatedButton okButton = findViewById(R.id.slide_set_ok_button);
             okButton.setOnClickListener(v -> onOkClicked(slideBar, v));
 
-            AnimatedButton cancelButton = (AnimatedButton) findViewById(R.id.slide_set_cancel_button);
+            AnimatedButton cancelButton = findViewById(R.id.slide_set_cancel_button);
             cancelButton.setOnClickListener(v -> onCancelClicked(v));
         }
 
@@ -175,8 +175,8 @@ public class SlideSet extends ConstraintLayout {
         this.context = context;
         inflate(context, R.layout.slide_set, this);
 
-        askLabel = (AppCompatTextView) findViewById(R.id.slide_set_ask);
-        resultLabel = (AppCompatTextView) findViewById(R.id.slide_set_result);
+        askLabel = findViewById(R.id.slide_set_ask);
+        resultLabel = findViewById(R.id.slide_set_result);
 
         initAnimation();
 

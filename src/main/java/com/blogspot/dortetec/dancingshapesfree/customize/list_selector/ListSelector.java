@@ -55,8 +55,8 @@ public class ListSelector extends ConstraintLayout {
         this.context = context;
         inflate(context, R.layout.list_selector, this);
 
-        askLabel = (AppCompatTextView) findViewById(R.id.list_selector_ask);
-        resultLabel = (AppCompatTextView) findViewById(R.id.list_selector_result);
+        askLabel = findViewById(R.id.list_selector_ask);
+        resultLabel = findViewById(R.id.list_selector_result);
 
         clickAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.scale);
         clickAnimation.setAnimationListener(new Animation.AnimationListener() {
