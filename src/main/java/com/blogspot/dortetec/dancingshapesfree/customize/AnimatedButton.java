@@ -22,8 +22,6 @@ import unnamed.DrawableTools;
  */
 public class AnimatedButton extends AppCompatButton {
 
-    private AnimatedButton self = this;
-
     private Animation clickAnimation;
     private View.OnClickListener clickListener;
 
@@ -43,7 +41,7 @@ public class AnimatedButton extends AppCompatButton {
     }
 
     private void initAnimation() {
-        clickAnimation = AnimationUtils.loadAnimation(self.getContext(), R.anim.scale);
+        clickAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.scale);
         clickAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -54,7 +52,7 @@ public class AnimatedButton extends AppCompatButton {
             public void onAnimationEnd(Animation animation) {
                 if (clickListener != null) {
                     // The listener always receives this button, whatever view started the click.
-                    clickListener.onClick(self);
+                    clickListener.onClick(AnimatedButton.this);
                 }
                 animating = false;
             }
@@ -67,7 +65,6 @@ public class AnimatedButton extends AppCompatButton {
     }
 
     private void setupIcon() {
-        self = this;
         // Index 0 is the left compound drawable, which must be set in the layout attributes; if it
         // is null, getBounds() throws.
         Drawable drawable = getCompoundDrawables()[0];
@@ -90,7 +87,7 @@ public class AnimatedButton extends AppCompatButton {
         // Clicks during the animation are ignored; the flag is cleared in onAnimationEnd.
         if (isEnabled() && !animating) {
             animating = true;
-            self.startAnimation(clickAnimation);
+            startAnimation(clickAnimation);
         }
     }
 
