@@ -149,7 +149,7 @@ public class SettingsActivity extends AppCompatActivity {
         Intent intent = new Intent();
         // From API 16 the intent opens this app's LwpService directly; older systems only get the
         // general live wallpaper chooser.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
