@@ -85,7 +85,7 @@ public class Check extends ConstraintLayout {
         textView.setText(text);
     }
 
-    public void setUnnotifiedCheckListener(ValueListener<Boolean> uncheckListener) {
-        this.unnotifiedCheckListener = uncheckListener;
+    public void setUnnotifiedCheckListener(ValueListener<Boolean> unnotifiedCheckListener) {
+        this.unnotifiedCheckListener = unnotifiedCheckListener;
     }
 }
